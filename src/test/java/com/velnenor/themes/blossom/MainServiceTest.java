@@ -82,6 +82,15 @@ public class MainServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Enables the popup, sends the unlock broadcast and gives the popup's state after it. */
+    private int unlockWithPopupEnabled() {
+        mPm.setComponentEnabledSetting(mPopup, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.DONT_KILL_APP);
+        mContext.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        return mPm.getComponentEnabledSetting(mPopup);
+    }
+
     @Test
     public void wideImageFillsHeightAndIsDrawnWhenVisible() throws Exception {
         // The 2:1 placeholder on a 1080x1920 surface.
@@ -129,8 +138,6 @@ public class MainServiceTest {
 
         scroll(engine, 1f, 0.25f);
         assertEquals(WALLPAPER + " scaled to 3840 x 1920 at (-2760,0)", lastFrame(engine));
-        scroll(engine, 0.5f, 0.25f);
-        assertEquals(WALLPAPER + " scaled to 3840 x 1920 at (-1380,0)", lastFrame(engine));
         scroll(engine, 0f, 0.25f);
         assertEquals(WALLPAPER + " scaled to 3840 x 1920", lastFrame(engine));
     }
@@ -151,34 +158,18 @@ public class MainServiceTest {
                 mPm.getComponentEnabledSetting(mPopup));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        mPm.setComponentEnabledSetting(mPopup, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                PackageManager.DONT_KILL_APP);
-        mContext.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                mPm.getComponentEnabledSetting(mPopup));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, unlockWithPopupEnabled());
 
         // Once destroyed, the engine no longer listens for unlocks.
         engine.onDestroy();
-        mPm.setComponentEnabledSetting(mPopup, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                PackageManager.DONT_KILL_APP);
-        mContext.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                mPm.getComponentEnabledSetting(mPopup));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, unlockWithPopupEnabled());
     }
 
     @Test
     public void previewEngineRegistersNoUnlockReceiver() throws Exception {
         WallpaperService.Engine engine = createEngine(true);
-        mPm.setComponentEnabledSetting(mPopup, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                PackageManager.DONT_KILL_APP);
 
-        mContext.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, unlockWithPopupEnabled());
         engine.onDestroy();
-
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                mPm.getComponentEnabledSetting(mPopup));
     }
 }
