@@ -34,11 +34,11 @@ public class CaseablePopupActivity extends Activity {
         array.recycle();
 
         // Tint the "Order now" button with the accent color
-        Button orderNowButton = (Button) findViewById(R.id.dialog_order_now);
+        Button orderNowButton = findViewById(R.id.dialog_order_now);
         orderNowButton.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
         // Show discount label
-        TextView titleTextView = (TextView) findViewById(R.id.design_title);
+        TextView titleTextView = findViewById(R.id.design_title);
         titleTextView.setText(
                 getString(R.string.caseable_popup_discount,
                 getString(R.string.caseable_code),
