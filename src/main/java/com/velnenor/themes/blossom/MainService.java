@@ -72,7 +72,7 @@ public class MainService extends WallpaperService {
             boolean appIsVisible = getAppVisibility();
             // The component state is re-applied each time an engine is created.
             setAppLauncherVisibility(appIsVisible);
-            //@Review The CaseablePopupActivity should not open for a preview
+            // The CaseablePopupActivity should not open for a preview
             if (!isPreview()) {
                 boolean hasShownDialog = PreferenceManager.getDefaultSharedPreferences(MainService.this).getBoolean(PREFS_HAS_SHOWN_DIALOG, false);
                 if (appIsVisible && !hasShownDialog) {
@@ -92,7 +92,7 @@ public class MainService extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            //@Review The preview does not register this receiver
+            // The preview does not register this receiver
             if (!isPreview()) unregisterReceiver(mUserPresentReceiver);
         }
 
