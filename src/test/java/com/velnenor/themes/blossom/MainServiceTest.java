@@ -133,19 +133,14 @@ public class MainServiceTest {
     }
 
     @Test
-    public void wideImageScrollsWithXOffset() throws Exception {
+    public void wideImageScrollsWithXOffsetAndIsCentredWithoutStep() throws Exception {
         WallpaperService.Engine engine = showEngine(1080, 1920);
 
         scroll(engine, 1f, 0.25f);
         assertEquals(WALLPAPER + " scaled to 3840 x 1920 at (-2760,0)", lastFrame(engine));
         scroll(engine, 0f, 0.25f);
         assertEquals(WALLPAPER + " scaled to 3840 x 1920", lastFrame(engine));
-    }
-
-    @Test
-    public void wideImageIsCentredWhenNoOffsetStep() throws Exception {
-        WallpaperService.Engine engine = showEngine(1080, 1920);
-
+        // With no offset step the image is centred, whatever the offset.
         scroll(engine, 0f, 0f);
         assertEquals(WALLPAPER + " scaled to 3840 x 1920 at (-1380,0)", lastFrame(engine));
     }
